@@ -91,9 +91,16 @@ public class AudioEncoder{
         }
     }
 
+    /**
+     * Ends the encoder and closes the file, so the bytes still buffered reach it.
+     */
     public void stop(){
         mAudioCodec.stop();
+        mAudioCodec.release();
+        try {
+            mOutputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
-
-    //TODO: Add codec.release(), close streams...
 }

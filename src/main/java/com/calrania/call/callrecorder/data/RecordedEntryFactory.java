@@ -7,7 +7,7 @@ import com.calrania.call.callrecorder.data.PhoneCallRecordDBHelper.CallPhoneJoin
 
 public class RecordedEntryFactory {
 	/**
-	 * Builds an entry from the first row of a cursor over the call_filter view, or returns null
+	 * Builds an entry from the row a cursor over the call_filter view stands on, or returns null
 	 * when the cursor has no rows. The four flag and drive columns use getColumnIndexOrThrow, so a
 	 * projection without them throws IllegalArgumentException. The other columns only yield -1
 	 * when absent.
@@ -31,8 +31,7 @@ public class RecordedEntryFactory {
 		int columnDisplayName = cur.getColumnIndex(CallPhoneJoinColumns.DISPLAY_NAME_ALT);
 		int columnSortKey= cur.getColumnIndex(CallPhoneJoinColumns.SORT_KEY_ALT);
 		
-		// moveToFirst() here also positions the cursor on the first row
-		Log.d("TEST", "cursor==>"+cur.moveToFirst()+" size-->"+cur.getCount());
+		Log.d("TEST", "cursor==>"+cur.getPosition()+" size-->"+cur.getCount());
 		if (cur == null || cur.getCount() == 0) {
 			info = null;
 		} else {

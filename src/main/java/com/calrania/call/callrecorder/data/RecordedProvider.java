@@ -90,6 +90,8 @@ public class RecordedProvider extends ContentProvider {
 			throw new IllegalArgumentException("query unknown uri "
 					+ uri.toString());
 		}
+		// Every change notice under the authority reaches the cursor's observers.
+		cursor.setNotificationUri(getContext().getContentResolver(), RecordColumns.AUTHORITY_URI);
 
 		return cursor;
 	}

@@ -223,9 +223,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			if (mService != null) {
 				int value = sharedPreferences.getBoolean(key, true) ? 1 : 0;
 				try {
-					// what 1 carries the notification switch in arg1: 1 for on, 0 for off. A
-					// missing value counts as on.
-					mService.send(Message.obtain(null, 1, value, 0));
+					// MSG_ENABLE_NOTIFICATION carries the notification switch in arg1: 1 for on, 0
+					// for off. A missing value counts as on.
+					mService.send(Message.obtain(null, PhoneCallRecordService.MSG_ENABLE_NOTIFICATION, value, 0));
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

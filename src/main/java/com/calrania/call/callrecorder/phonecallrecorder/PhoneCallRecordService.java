@@ -343,7 +343,6 @@ public class PhoneCallRecordService extends Service {
 		 */
 		private boolean startRecord(String incomingNumber) {
 			boolean ret = true;
-			notifyRecording(incomingNumber);
 			startTime = System.currentTimeMillis();
 			
 			// The name comes from the start time plus the suffix chosen at this moment, so a

@@ -1,0 +1,46 @@
+package com.calrania.call.callrecorder.ui;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.support.v7.widget.SwitchCompat;
+
+import com.calrania.call.callrecorder.data.ContactsEntry;
+import com.calrania.call.callrecorder.data.PhoneCallRecordDBHelper;
+
+import java.util.List;
+
+/**
+ * Works like the contacts section, but uses the all_call_filter column instead.
+ */
+public class ContactsFilterSectionAll extends BaseContactsFilterSection {
+	public ContactsFilterSectionAll(List<ContactsEntry> dataSet) {
+		super(dataSet);
+	}
+
+	@Override
+	public void onExtraBindSwitch(SwitchCompat switchBtn, ContactsEntry contacts) {
+		String selection = "phone_number =? ";
+		String sel_args[] = {contacts.getPhoneNumber()};
+		String columns[] = {"all_call_filter"};
+		Cursor cursor = switchBtn.getContext().getContentResolver()
+							.query(PhoneCallRecordDBHelper.PhoneColumns.CONTENT_URI, columns, selection, sel_args, null);
+		// The switch changes only when a matching row exists; with no row it keeps its current
+		// state.
+		if((cursor != null) && (cursor.moveToFirst())) {
+			switchBtn.setChecked(cursor.getInt(0) == 0 ? false : true);
+		}
+	}
+
+	@Override
+	public void onSwitchTaggle(Context context, ContactsEntry contacts, boolean isChecked) {
+		ContentValues values = new ContentValues();
+		// Stored as 1 or 0. Any nonzero value reads back as checked.
+		values.put("all_call_filter", isChecked ? 1 : 0);
+		context.getContentResolver()
+				.update(PhoneCallRecordDBHelper.PhoneColumns.CONTENT_URI, 
+							values, 
+							"phone_number =? ", 
+							new String[]{contacts.getPhoneNumber()});
+	}
+}

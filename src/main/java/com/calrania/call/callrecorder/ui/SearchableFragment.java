@@ -1,0 +1,11 @@
+package com.calrania.call.callrecorder.ui;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.SearchView;
+
+/**
+ * A launcher page that the toolbar's search field narrows: the launcher hands it the field's text
+ * as SearchView reports it.
+ */
+public abstract class SearchableFragment extends Fragment implements SearchView.OnQueryTextListener {
+}
