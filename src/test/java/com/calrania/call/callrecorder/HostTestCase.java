@@ -16,6 +16,7 @@ import com.calrania.call.callrecorder.data.DatabaseManager;
 import com.calrania.call.callrecorder.data.PhoneCallRecordDBHelper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -98,9 +99,9 @@ public abstract class HostTestCase {
 		idle();
 	}
 
-	/** Runs the main looper until it has nothing left to do now. */
+	/** Runs the main looper until it has nothing left to do now, and the next frame. */
 	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	/** Lets background work (loaders, parsers, image loads) finish until the condition holds. */
