@@ -38,8 +38,11 @@ public class ContactsProvider extends ContentProvider {
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT, sort_key TEXT, data15 BLOB)");
 		db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, data1 TEXT)");
+		// The cast gives has_phone_number the INTEGER affinity of the real column, so that it
+		// equals the string argument "1" the app binds.
 		db.execSQL("CREATE VIEW contacts_view AS SELECT _id, display_name, sort_key, "
-				+ "EXISTS (SELECT 1 FROM phones WHERE contact_id = contacts._id) AS has_phone_number FROM contacts");
+				+ "CAST(EXISTS (SELECT 1 FROM phones WHERE contact_id = contacts._id) AS INTEGER) AS has_phone_number "
+				+ "FROM contacts");
 		db.execSQL("CREATE VIEW phones_view AS SELECT phones._id, contact_id, data1, display_name, sort_key "
 				+ "FROM phones JOIN contacts ON contacts._id = contact_id");
 		// The app reads _id of the phone filter as the contact's id.
