@@ -71,7 +71,9 @@ public class AudioEncoder{
             mAudioCodec.queueInputBuffer(inputBufferIndex, 0, PCMdata.length,(timestamp - mAudioStartTime)/1000, 0);
 
             BufferInfo info = new BufferInfo();
-            int outputBufferIndex = mAudioCodec.dequeueOutputBuffer(info,-1);
+            // Output is taken as far as the codec has it ready; waiting for more would wait on the
+            // next put, which this very thread has to make.
+            int outputBufferIndex = mAudioCodec.dequeueOutputBuffer(info, 0);
             // Any negative status index ends the drain, including format-changed or
             // buffers-changed notices.
             while(outputBufferIndex >= 0){
@@ -86,7 +88,7 @@ public class AudioEncoder{
                 // The buffer must go back to the codec before the next dequeue, or the codec runs
                 // out of output buffers.
                 mAudioCodec.releaseOutputBuffer(outputBufferIndex, false);
-                outputBufferIndex = mAudioCodec.dequeueOutputBuffer(info, -1);
+                outputBufferIndex = mAudioCodec.dequeueOutputBuffer(info, 0);
             }
         }
     }
