@@ -35,11 +35,6 @@ public abstract class BaseContactsFilterSection extends SearchableFragment
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String query) {
-		return onQueryTextChange(query);
-	}
-
-	@Override
 	public boolean onQueryTextChange(String newText) {
 		// A section that is not shown yet has no list to narrow.
 		if (mAdapter != null) {

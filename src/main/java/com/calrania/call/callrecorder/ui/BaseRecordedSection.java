@@ -106,11 +106,6 @@ public abstract class BaseRecordedSection extends SearchableFragment
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String query) {
-		return onQueryTextChange(query);
-	}
-
-	@Override
 	public boolean onQueryTextChange(String newText) {
 		// A page that has not been shown yet has no list to narrow.
 		if (mAdapter != null) {
