@@ -2,9 +2,9 @@ package com.calrania.call.callrecorder;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,6 +17,7 @@ import com.calrania.call.callrecorder.phonecallrecorder.PhoneCallRecordService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,13 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import standin.contacts.ContactsProvider;
 
 /**
- * Starts the app in its host as a user opens it: the host's part (the permissions a user grants,
- * the contacts stand-in, the two services the launcher starts and binds), then LauncherActivity
- * through its lifecycle. Writes the screen to target/launcher.png and prints that path.
+ * Starts the app in its host as a user opens it: the host's part (the contacts stand-in, the two
+ * services the launcher starts and binds), then LauncherActivity through its lifecycle, granting
+ * the permissions it asks for as a user taps Allow. Writes the screen to target/launcher.png and
+ * prints that path.
  * Run: mvn -q test-compile exec:exec@start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +54,6 @@ public class Start {
 	@Test
 	public void open() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.READ_CALL_LOG);
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		ServiceController<PhoneCallRecordService> recorder =
 				Robolectric.buildService(PhoneCallRecordService.class).create().startCommand(0, 1);
@@ -62,6 +62,11 @@ public class Start {
 				new ComponentName(app, PhoneCallRecordService.class), recorder.get().onBind(null));
 
 		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		PermissionsRequest request = shadowOf(launcher).getLastRequestedPermission();
+		shadowOf(app).grantPermissions(request.requestedPermissions);
+		int[] results = new int[request.requestedPermissions.length];
+		Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+		launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 		for (int i = 0; i < 50; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);

@@ -1,11 +1,13 @@
 package com.calrania.call.callrecorder.phonecallrecorder;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,6 +16,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.util.Pair;
 import android.support.v4.view.ViewPager;
@@ -49,9 +52,9 @@ import standin.ads.InterstitialAd;
 
 /**
  * The main screen: the Recordings, Favourites and Filters pages under a toolbar with the search
- * field, the recording switch and Settings. It starts both services, hands the recording switch
- * and the filter mode to the running record service, and plays recordings for the playback
- * dialog.
+ * field, the recording switch and Settings. It asks for the permissions recording needs, starts
+ * both services, hands the recording switch and the filter mode to the running record service,
+ * and plays recordings for the playback dialog.
  */
 public class LauncherActivity extends AppCompatActivity implements RecordedItemController,
 		BaseRecordedSection.OnPlayActionListener, SearchView.OnQueryTextListener,
@@ -63,6 +66,15 @@ public class LauncherActivity extends AppCompatActivity implements RecordedItemC
 
 	private static final String TAG_PLAYBACK = "playback";
 	private static final int PROGRESS_PERIOD = 200;
+	private static final int REQUEST_PERMISSIONS = 1002;
+
+	/**
+	 * What recording rests on: the microphone and the file, the call's number, and the contacts
+	 * the filters and the recordings' names come from.
+	 */
+	private static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
+			Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+			Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS};
 
 	private ViewPager mPager;
 	private SectionsPagerAdapter mPagerAdapter;
@@ -102,7 +114,9 @@ public class LauncherActivity extends AppCompatActivity implements RecordedItemC
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are built anew below; the filter sections take their list in the constructor
+		// and cannot be restored.
+		super.onCreate(null);
 		setContentView(R.layout.activity_launcher);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
@@ -121,6 +135,16 @@ public class LauncherActivity extends AppCompatActivity implements RecordedItemC
 		startService(new Intent(this, PhoneCallRecordService.class));
 		startService(new Intent(this, CleanAllService.class));
 		mServiceBound = bindService(new Intent(this, PhoneCallRecordService.class), mServiceConn, Context.BIND_AUTO_CREATE);
+
+		List<String> missing = new ArrayList<String>();
+		for (String permission : PERMISSIONS) {
+			if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+				missing.add(permission);
+			}
+		}
+		if (!missing.isEmpty()) {
+			ActivityCompat.requestPermissions(this, missing.toArray(new String[missing.size()]), REQUEST_PERMISSIONS);
+		}
 	}
 
 	@Override
