@@ -106,7 +106,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
          */
         @Override
         public void onClick(View view) {
-            if (mListItems != null && mListItems.size() > 0) {
+            if (mListItems != null && mListItems.size() > 0 && getPosition() >= 0) {
                 SponsorAdItem item = mListItems.get(getPosition());
                 Uri uri = Uri.parse(item.getRedirectLink());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);

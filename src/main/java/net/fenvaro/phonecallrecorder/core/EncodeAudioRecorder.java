@@ -34,7 +34,7 @@ public class EncodeAudioRecorder implements Runnable{
     private RingBuffer mRingBuffer;
     private FileOutputStream mFileOutputStream=null;
     private DataEncodeThread mEncodeThread;
-    private boolean mIsRecording = false;
+    private volatile boolean mIsRecording = false;
     
     /**
      * Returns the single shared instance, creating it on the first call.
@@ -79,6 +79,7 @@ public class EncodeAudioRecorder implements Runnable{
 			mFileOutputStream = new FileOutputStream(mP3File);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return false;
 		}
     	
     	try{
@@ -141,6 +142,10 @@ public class EncodeAudioRecorder implements Runnable{
 			mAudioRecorder.setPositionNotificationPeriod(160);
 		
 		}else{
+			if (mAudioRecorder != null) {
+				mAudioRecorder.release();
+				mAudioRecorder = null;
+			}
 			try {
 				mFileOutputStream.close();
 			} catch (IOException e) {

@@ -86,11 +86,16 @@ public abstract class HostTestCase {
 	 * closed.
 	 */
 	protected void call(String number) throws InterruptedException {
+		call(number, number);
+	}
+
+	/** A call whose IDLE comes with idleNumber, as a phone that gives none there or another. */
+	protected void call(String number, String idleNumber) throws InterruptedException {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(TelephonyManager.class);
 		PhoneStateListener listener = shadowOf(tm).getListener();
 		listener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, number);
 		sleep(300);
-		listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, number);
+		listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, idleNumber);
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if ("RecorderThread".equals(thread.getName())) {
 				thread.join(10000);

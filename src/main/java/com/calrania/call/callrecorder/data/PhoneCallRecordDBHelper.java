@@ -95,8 +95,9 @@ public class PhoneCallRecordDBHelper extends SQLiteOpenHelper{
 		    +";";
 
 	
+	// SQLite drops one table per statement, so onUpgrade appends each table's name.
 	private static final String SQL_DELETE_ENTRIES =
-	    "DROP TABLE IF EXISTS " +RecordColumns.TABLE_NAME  +" , " +PhoneColumns.TABLE_NAME;
+	    "DROP TABLE IF EXISTS ";
 	
 	/**
 	 * Creation order matters: phone first, then recorded, which references it, then the view,
@@ -110,7 +111,9 @@ public class PhoneCallRecordDBHelper extends SQLiteOpenHelper{
 	}
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	    // The upgrade policy is to simply discard the data and start over
-	    db.execSQL(SQL_DELETE_ENTRIES);
+	    db.execSQL("DROP VIEW IF EXISTS " + CallPhoneJoinColumns.TABLE_NAME);
+	    db.execSQL(SQL_DELETE_ENTRIES + RecordColumns.TABLE_NAME);
+	    db.execSQL(SQL_DELETE_ENTRIES + PhoneColumns.TABLE_NAME);
 	    onCreate(db);
 	}
 	

@@ -64,7 +64,7 @@ public class RecordedEntryFactory {
 			}
 			info = new RecordedEntry(id, name, data, duration, date, number,
 					isInCall, favorite, hasUpload, driveId,  displayName , contentId,
-					null);
+					sortKey);
 		}
 		return info;
 	}

@@ -64,16 +64,17 @@ public class RecordedProvider extends ContentProvider {
 					selectionArgs, null, null, sortOrder);
 			break;
 		case recorded:
+		case phone:
 			// The row id is prepended to the caller's selection. For example, recorded/7 with
-			// "is_favorite=1" becomes "_id=7 and is_favorite=1". Because the id is a literal,
+			// "is_favorite=1" becomes "_id=7 and (is_favorite=1)". Because the id is a literal,
 			// selectionArgs still bind only to placeholders in the caller's selection.
 			StringBuffer builder = new StringBuffer(RecordColumns._ID)
 					.append('=')
 					.append(ContentUris.parseId(uri));
 			if (selection != null && !"".equals(selection)) {
-				builder.append(" and ").append(selection);
+				builder.append(" and (").append(selection).append(')');
 			}
-			cursor = db.query(RecordColumns.TABLE_NAME, projection,
+			cursor = db.query(sUriMatcher.match(uri) == phone ? PhoneColumns.TABLE_NAME : RecordColumns.TABLE_NAME, projection,
 					builder.toString(), selectionArgs, null, null, sortOrder);
 			break;
 		case phones:
@@ -111,6 +112,9 @@ public class RecordedProvider extends ContentProvider {
 
 		case phone:
 			return "vnd.android.cursor.item/phone";
+
+		case callFilter:
+			return "vnd.android.cursor.dir/call_filter";
 
 		default:
 			throw new IllegalArgumentException("Unknown Uri:" + uri.toString());

@@ -177,16 +177,17 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mSharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
 	}
 	
 	private void bindPhoneCallRecordService() {
 		Intent bindIntent = new Intent(this, PhoneCallRecordService.class);
-		bindService(bindIntent, mRecorderServiceConn, Context.BIND_AUTO_CREATE);
+		mServiceBound = bindService(bindIntent, mRecorderServiceConn, Context.BIND_AUTO_CREATE);
 	}
 	
 	private void unBindPhoneCallRecordService() {
-		// The flag is set only in onServiceConnected, so unbinding only happens after that
-		// callback has run.
+		// The flag is set when bindService succeeds, so a binding still waiting for its
+		// connection is released as well.
 		if (mServiceBound) {
 			unbindService(mRecorderServiceConn);
 		}
@@ -194,7 +195,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	
 	private void bindCleanService() {
 		Intent bindIntent = new Intent(this, CleanAllService.class);
-		bindService(bindIntent, mCleanServiceConn, Context.BIND_AUTO_CREATE);
+		mCleanServiceBound = bindService(bindIntent, mCleanServiceConn, Context.BIND_AUTO_CREATE);
 	}
 	
 	private void unBindCleanService() {

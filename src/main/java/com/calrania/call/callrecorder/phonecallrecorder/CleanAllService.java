@@ -12,13 +12,13 @@ import com.calrania.call.callrecorder.data.DatabaseManager;
 import com.calrania.call.callrecorder.data.PhoneCallRecordDBContrl;
 import com.calrania.call.callrecorder.data.PhoneCallRecordDBHelper;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Deletes every record once per cleaning cycle, counted in days from pref_auto_clean. Clients bind
@@ -101,6 +101,9 @@ public class CleanAllService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		DatabaseManager.getInstance().close();
 	}
 	
@@ -216,9 +219,10 @@ public class CleanAllService extends Service {
 		public void registerCleanServiceCallback(
 				IRemoteCleanServiceCallback cb) throws RemoteException {
 			// The list is created on first use and duplicates are kept, so a callback registered
-			// twice is called twice.
+			// twice is called twice. Each clean walks a snapshot, so callbacks may come and go
+			// meanwhile.
 			if (mCallbackList == null) {
-				mCallbackList = new ArrayList<IRemoteCleanServiceCallback>();
+				mCallbackList = new CopyOnWriteArrayList<IRemoteCleanServiceCallback>();
 			}
 			mCallbackList.add(cb);
 		}

@@ -144,6 +144,7 @@ public class PhoneCallRecordService extends Service {
 		mPrefs.setLastRecordFailed(false);
 		DatabaseManager.getInstance().close();
 		unregisterReceiver(testBroadcastReceiver);
+		((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(mRecorder, PhoneStateListener.LISTEN_NONE);
 	}
 	
 	private BroadcastReceiver testBroadcastReceiver = new BroadcastReceiver() {
@@ -201,21 +202,22 @@ public class PhoneCallRecordService extends Service {
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
 			Log.d(LOG_TAG, "incomingNumber-->" + incomingNumber);
-			phoneNo = incomingNumber;
 			super.onCallStateChanged(state, incomingNumber);
 			switch(state){
 			case TelephonyManager.CALL_STATE_IDLE:
 				Log.d(LOG_TAG, "onCallStateChanged " + "IDLE number " + incomingNumber);
-				if (mCurrentState == State.RECORDING && phoneNo.equals(incomingNumber)) {
-					stopRecord(incomingNumber);
-					isInCall = false;
+				// The recording is stored under the number it started with: a phone often gives
+				// IDLE no number, or the number of another call.
+				if (mCurrentState == State.RECORDING) {
+					stopRecord(phoneNo);
 				}
+				isInCall = false;
 				mCurrentState = State.IDLE;
 				break;
 			case TelephonyManager.CALL_STATE_RINGING:
 				Log.d(LOG_TAG, "onCallStateChanged " + "RINGING number " + incomingNumber);
 				// isInCall is stored with the recording; an outgoing call skips RINGING, so it
-				// keeps the false set after the last stop or failure.
+				// keeps the false set at the last idle or failure.
 				if (mCurrentState != State.RECORDING) {
 					isInCall = true;
 				}
@@ -298,6 +300,10 @@ public class PhoneCallRecordService extends Service {
 						mIsNumberInAppDB = false;
 						Log.d(LOG_TAG, "onCallStateChanged " + "OFFHOOK mIsNumberInAppDB false");
 					}
+					row.close();
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 				// Mode 1 records a listed number only when all_call_filter > 0, and always records
 				// unlisted ones. Mode 2 records listed numbers only when contacts_filter > 0 and
@@ -392,6 +398,7 @@ public class PhoneCallRecordService extends Service {
 							String.valueOf(cursor.getLong(indexID)));
 					
 				}
+				cursor.close();
 			} else {
 				PhoneCallRecordDBContrl.insert(getContentResolver(), RecordColumns.CONTENT_URI, 
 						title, file.getAbsolutePath(), duration, startTime, incomingNumber, name, isInCall, false, null);

@@ -31,6 +31,9 @@ public class ContactsFilterSectionContacts extends BaseContactsFilterSection {
 		if((cursor != null) && (cursor.moveToFirst())) {
 			switchBtn.setChecked(cursor.getInt(0) == 0 ? false : true);
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 	}
 
 	@Override

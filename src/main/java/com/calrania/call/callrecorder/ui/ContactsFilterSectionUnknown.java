@@ -30,6 +30,9 @@ public class ContactsFilterSectionUnknown extends BaseContactsFilterSection {
 		if((cursor != null) && (cursor.moveToFirst())) {
 			switchBtn.setChecked(cursor.getInt(0) == 0 ? false : true);
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 	}
 
 	@Override

@@ -126,6 +126,11 @@ public class ContactsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 							Utils.openContactsPhoto(mContext, entry.getContentId());
 					if(photoIS != null) {
 						value = new BitmapDrawable(mContext.getResources(), BitmapFactory.decodeStream(photoIS));
+						try{
+							photoIS.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 						mImageCache.addBitmapToCache((long) entry.getContentId(), value);
 					} else {
 						value = mImageCache.getBitmapFromMemCache(2130837584L);
@@ -133,7 +138,7 @@ public class ContactsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 							value = new BitmapDrawable(mContext.getResources(), 
 										BitmapFactory.decodeResource(mContext.getResources(), 
 																	 R.drawable.bg_head_portrait));
-							mImageCache.addBitmapToCache(2130837576L, value);
+							mImageCache.addBitmapToCache(2130837584L, value);
 						}
 					}
 				}

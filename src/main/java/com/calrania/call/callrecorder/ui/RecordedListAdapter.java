@@ -123,7 +123,7 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 	    RecordedEntry dataItem = getDataItem(position);
 	    int type = viewHolder.getItemViewType();
-		if (TYPE_HEADER == type) {
+		if (TYPE_HEADER == type && dataItem != null) {
 			((HeaderViewHolder) viewHolder).mDate.setText(dataItem.getDateString());
 			((HeaderViewHolder) viewHolder).mDay.setText(dataItem.getDayString());
 		} else if (TYPE_ITEM == type && dataItem != null) {
@@ -158,7 +158,7 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // is decoded again.
                         if (dr == null || (dr != null && dr.getBitmap().isRecycled())) {
                             dr = new RecyclingBitmapDrawable(mContext.getResources(), BitmapFactory.decodeResource(mContext.getResources(), R.drawable.bg_head_portrait));
-                            mCache.addBitmapToCache(2130837576L, dr);
+                            mCache.addBitmapToCache(2130837584L, dr);
                         }
                     }
                 }
@@ -240,9 +240,9 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private class MyDataSetObserver extends DataSetObserver {
         @Override
         public void onChanged() {
-            // onChanged marks the data valid again.
+            // onChanged marks the data valid again, and the requeried rows are parsed anew.
             mDataValid = true;
-            notifyDataSetChanged();
+            parserDataAsync();
         }
 
         @Override
@@ -302,17 +302,19 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void parserDataAsync() {
         LoaderTask loadTask = new LoaderTask();
-        // THREAD_POOL_EXECUTOR lets parses for successive cursors run in parallel instead of
-        // queuing one after another on the serial executor.
-        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mCursor);
+        // The serial executor runs one parse at a time, in order, so the newest cursor's rows are
+        // the ones shown last.
+        loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, mCursor);
     }
 
     private class LoaderTask extends AsyncTask<Cursor, Integer, RecordedEntry> {
+        // Each parse builds its own lists from scratch; onPostExecute hands them to the adapter on
+        // the UI thread, so the shown lists never change while they are read.
+        private ArrayList<RecordedEntry> mParsedAlt = new ArrayList();
+        private ArrayList<RecordedEntry> mParsed = new ArrayList();
+
         @Override
         protected RecordedEntry doInBackground(Cursor... arg0) {
-            // Both lists are emptied first, so each parse rebuilds them from scratch.
-            mDataSetAlt.clear();
-            mDataSet.clear();
             int parserPosition = 0;
             Cursor cursor = arg0[0];
             // A null or empty cursor leaves both lists empty.
@@ -321,6 +323,9 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 int count = cursor.getCount();
                 for (int i = 0; i < count; i++) {
                     try {
+                        // Each row is reached by its position, so a row that fails to parse is
+                        // skipped and the rest still come.
+                        cursor.moveToPosition(i);
                         boolean isInCall = false;
                         boolean isFavorite = false;
                         int columnIndexName = cursor.getColumnIndex("file_name");
@@ -375,30 +380,29 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // The first parsed row always gets a header. Each header is a clone of the
                         // entry it precedes, so it carries that entry's date for its day and date
                         // text.
-                        if (mDataSet.size() == 0) {
+                        if (mParsed.size() == 0) {
                             RecordedEntry subitem = data2.clone();
                             subitem.setDisplayType(TYPE_HEADER);
-                            mDataSet.add(subitem);
-                            mDataSetAlt.add(subitem);
+                            mParsed.add(subitem);
+                            mParsedAlt.add(subitem);
                             publishProgress(parserPosition++);
                         } else {
                             // A header row is inserted whenever the calendar day changes
-                            Date prior = new Date(mDataSet.get(mDataSet.size()-1).getDate());
+                            Date prior = new Date(mParsed.get(mParsed.size()-1).getDate());
                             Date current = new Date(data2.getDate());
                             boolean head2 = current.getYear() != (prior.getYear()) || current.getMonth() != (prior.getMonth()) || current.getDate() != (prior.getDate());
                             if (head2) {
                                 RecordedEntry subitem = data2.clone();
                                 subitem.setDisplayType(TYPE_HEADER);
-                                mDataSet.add(subitem);
-                                mDataSetAlt.add(subitem);
+                                mParsed.add(subitem);
+                                mParsedAlt.add(subitem);
                                 publishProgress(parserPosition++);
                             }
                         }
                         data2.setDisplayType(TYPE_ITEM);
-                        mDataSet.add(data2);
-                        mDataSetAlt.add(data2);
+                        mParsed.add(data2);
+                        mParsedAlt.add(data2);
                         publishProgress(parserPosition++);
-                        cursor.moveToNext();
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d("TEST", "Err->"+e.getLocalizedMessage());
@@ -417,6 +421,8 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         protected void onPostExecute(RecordedEntry item) {
             // The view is notified only here, once parsing has finished. onProgressUpdate adds
             // nothing to the default behaviour.
+            mDataSetAlt = mParsedAlt;
+            mDataSet = mParsed;
             notifyDataSetChanged();
         }
     }

@@ -60,8 +60,11 @@ public class RecordedListViewAdapter extends CursorAdapter {
             itemView.mIcon.setImageLevel(1);
         }
         itemView.mTitle.setText(entry.getName());
-        // The subtitle joins display name and number with a comma.
-        itemView.mSubTitle.setText(entry.getDisplayName() + "," + entry.getNumber());
+        // The subtitle joins display name and number with a comma; no name shows as "unknown".
+        String displayName = entry.getDisplayName();
+        if (displayName == null)
+            displayName = context.getString(R.string.unknown);
+        itemView.mSubTitle.setText(displayName + "," + entry.getNumber());
         itemView.mDuration.setText(Utils.changLongToTimeStr(entry.getDuration()));
         if (entry.isFavorite())
             itemView.mFavorite.setVisibility(View.VISIBLE);

@@ -364,19 +364,19 @@ public class RecordedPlaybackDialog extends DialogFragment implements View.OnCli
 		final EditText editText = (EditText) customView.findViewById(R.id.edit_change_name);
 		editText.setTextColor(mActivity.getResources().getColor(R.color.black));
 
-		// The field starts with the shown title and the cursor at its end.
-		editText.setText(mItemTitle.getText());
-		editText.setSelection(mItemTitle.getText().length());
+		// The field starts with the shown recording name and the cursor at its end.
+		editText.setText(mItemSubTitle.getText());
+		editText.setSelection(mItemSubTitle.getText().length());
 
 		builder.setView(customView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				String name = editText.getText().toString();
-				// Empty input is ignored, so the stored name and the title change only for
+				// Empty input is ignored, so the stored name and the subtitle change only for
 				// non-empty text.
 				if (name != null && !"".equals(name)) {
 					mController.changItemName(entry.getId(), name);
-					mItemTitle.setText(name);
+					mItemSubTitle.setText(name);
 				}
 			}
 		}).setNegativeButton(R.string.cancel, null);

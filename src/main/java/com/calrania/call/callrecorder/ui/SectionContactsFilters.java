@@ -93,11 +93,14 @@ public class SectionContactsFilters extends SearchableFragment implements Loader
 
 		if (requestCode == 1001) {
 			boolean isGranted = false;
-			// An empty result means the request was interrupted. The loader is started anyway. If
-			// the permission is denied, nothing loads and the progress bar stays.
+			// An empty result means the request was interrupted. The loader is started only if
+			// the permission is held. If it is denied, nothing loads and the progress bar stays.
 			if (grantResults.length == 0) {
 				isGranted = false;
-				mLoaderManager.initLoader(10001, null, this);
+				if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_CONTACTS)
+						== PackageManager.PERMISSION_GRANTED) {
+					mLoaderManager.initLoader(10001, null, this);
+				}
 
 			} else {
 				isGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
@@ -220,33 +223,31 @@ public class SectionContactsFilters extends SearchableFragment implements Loader
 	 * the cost of losing it on restore.
 	 */
 	private void changedSection(SearchableFragment section) {
-		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		if (getActivity() != null) {
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 			ft.replace(R.id.contacts_container, section);
 			ft.commitAllowingStateLoss();
 		}
 	}
 
 	private class ParserContactsAsync extends AsyncTask<Cursor, Integer, Boolean> {
+		// Filled off the UI thread; onPostExecute moves it into mContactsList.
+		private List<ContactsEntry> mParsed = new ArrayList<ContactsEntry>();
+
 		@Override
 		protected Boolean doInBackground(Cursor... params) {
-
-			// The list is filled in place, so sections already holding this reference see the new
-			// entries.
-			mContactsList.clear();
-
 			Cursor cursor = params[0];
 			if (cursor != null) {
 				try {
-					// One row may give several entries. The result is true only if there was at
-					// least one row, and the cursor is closed on every path.
+					// One row may give several entries. The result is true when the cursor was
+					// read, even with no row, and the cursor is closed on every path.
 					if (cursor.moveToFirst()) {
 						Log.e("dgdiajfkdj", "not_null");
 						do {
-							mContactsList.addAll(ContactsEntryFactory.create(mContext, cursor));
+							mParsed.addAll(ContactsEntryFactory.create(mContext, cursor));
 						} while (cursor.moveToNext());
-						return true;
 					}
+					return true;
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e("dgdiajfkdj", e.getMessage());
@@ -254,7 +255,7 @@ public class SectionContactsFilters extends SearchableFragment implements Loader
 					cursor.close();
 				}
 			}
-			// null or empty cursor, or parsing failed
+			// null cursor, or parsing failed
 			Log.e("dgdiajfkdj", "params_null");
 			Log.e("dgdiajfkdj", "false");
 			return false;
@@ -268,6 +269,10 @@ public class SectionContactsFilters extends SearchableFragment implements Loader
 		@Override
 		protected void onPostExecute(Boolean success) {
 			super.onPostExecute(success);
+			// The list is filled in place, so sections already holding this reference see the new
+			// entries.
+			mContactsList.clear();
+			mContactsList.addAll(mParsed);
 
 			// Mode 1 shows its section directly. For modes 2 and 3, check() fires
 			// onCheckedChanged, which builds and shows the section.

@@ -102,6 +102,7 @@ public class Utils {
             if (name == null || "".equals(name))
                 name = context.getResources().getString(R.string.unknown);
         }
+        cursor.close();
         return name;
     }
 
@@ -202,10 +203,10 @@ public class Utils {
      */
     public static String findNumberFromStr(String str) {
         StringBuilder strBuilder = new StringBuilder();
-        str = str.trim();
-        if (str == null || "".equals(str)) {
+        if (str == null || "".equals(str.trim())) {
             return strBuilder.toString();
         }
+        str = str.trim();
         char temp;
         for (int i = 0; i < str.length(); i++) {
             temp = str.charAt(i);

@@ -8,6 +8,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract.Contacts;
 
 import com.calrania.call.callrecorder.HostTestCase;
 import com.calrania.call.callrecorder.data.PhoneCallRecordDBHelper.CallPhoneJoinColumns;
@@ -41,6 +42,7 @@ public class RecordedProviderTest extends HostTestCase {
 				2000, 2, "5550199", null, false, true, null);
 		assertEquals(RecordColumns.CONTENT_URI + "/2", second.toString());
 
+		assertEquals("Ann", single(resolver.query(phoneUri, new String[] {PhoneColumns.DISPLAY_NAME}, null, null, null)));
 		String[] name = {RecordColumns.NAME};
 		assertEquals("b", single(resolver.query(second, name, null, null, null)));
 		assertEquals("", single(resolver.query(first, name, "is_favorite = ?", new String[] {"1"}, null)));
@@ -63,6 +65,7 @@ public class RecordedProviderTest extends HostTestCase {
 		assertEquals("vnd.android.cursor.item/recorded", resolver.getType(second));
 		assertEquals("vnd.android.cursor.dir/phone", resolver.getType(PhoneColumns.CONTENT_URI));
 		assertEquals("vnd.android.cursor.item/phone", resolver.getType(phoneUri));
+		assertEquals("vnd.android.cursor.dir/call_filter", resolver.getType(CallPhoneJoinColumns.CONTENT_URI));
 	}
 
 	@Test
@@ -83,16 +86,30 @@ public class RecordedProviderTest extends HostTestCase {
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
-		try {
-			resolver.getType(CallPhoneJoinColumns.CONTENT_URI);
-			fail();
-		} catch (IllegalArgumentException expected) {
-		}
 		// Single-row paths are matched, yet update and delete serve only whole tables.
 		Uri row = ContentUris.withAppendedId(RecordColumns.CONTENT_URI, 1);
 		assertEquals(0, resolver.update(row, values, null, null));
 		assertEquals(0, resolver.delete(row, null, null));
 		assertEquals(0, resolver.delete(unknown, null, null));
 		assertEquals("a", single(resolver.query(row, new String[] {RecordColumns.NAME}, null, null, null)));
+	}
+
+	@Test
+	public void upgradeStartsOverWithEmptyTablesAndView() {
+		PhoneCallRecordDBContrl.insert(app.getContentResolver(), RecordColumns.CONTENT_URI, "a", "/sdcard/a.mp3", 1, 1,
+				"5550101", null, false, false, null);
+		PhoneCallRecordDBHelper helper = PhoneCallRecordDBHelper.fromContext(app);
+		helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+		assertEquals("", single(app.getContentResolver().query(CallPhoneJoinColumns.CONTENT_URI, null, null, null, null)));
+	}
+
+	@Test
+	public void contactNumberThatIsMissingGivesAnEntryWithoutDigits() {
+		addContact("Ann", (String) null);
+		Cursor contact = app.getContentResolver().query(Contacts.CONTENT_URI,
+				new String[] {Contacts._ID, Contacts.DISPLAY_NAME, Contacts.SORT_KEY_PRIMARY}, null, null, null);
+		contact.moveToFirst();
+		assertEquals("", ContactsEntryFactory.create(app, contact).get(0).getPhoneNumber());
+		contact.close();
 	}
 }

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.RemoteException;
 import android.preference.ListPreference;
 import android.preference.SwitchPreference;
 import android.support.v7.widget.Toolbar;
@@ -96,7 +97,7 @@ public class SettingsActivityTest extends HostTestCase {
 		record("a");
 		record("b");
 		final List<String> heard = new ArrayList<String>();
-		IRemoteCleanService clean = startCleanService();
+		final IRemoteCleanService clean = startCleanService();
 		clean.registerCleanServiceCallback(new IRemoteCleanServiceCallback.Stub() {
 			@Override
 			public void onBeginClean(int count) {
@@ -108,8 +109,10 @@ public class SettingsActivityTest extends HostTestCase {
 			}
 
 			@Override
-			public void onFinishClean() {
+			public void onFinishClean() throws RemoteException {
 				heard.add("finish");
+				// A callback may leave while the service is telling them all.
+				clean.unRegisterCleanServiceCallback(this);
 			}
 		});
 

@@ -15,12 +15,15 @@ import com.calrania.call.callrecorder.HostTestCase;
 import com.calrania.call.callrecorder.R;
 import com.calrania.call.callrecorder.data.SettingsActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class LauncherActivityTest extends HostTestCase {
 	@Test
@@ -69,6 +72,31 @@ public class LauncherActivityTest extends HostTestCase {
 		waitFor(filtersPageShows(controller, 2));
 		controller.get().onQueryTextChange("bob");
 		waitFor(filtersPageShows(controller, 1));
+	}
+
+	@Test
+	public void filtersPageWithoutContactsShowsItsEmptySection() throws Exception {
+		ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+		((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(2);
+		waitFor(filtersPageShows(controller, 0));
+	}
+
+	@Test
+	public void closedWhileTheFiltersPageReadsContactsShowsNothingAfter() throws Exception {
+		addContact("Ann", "5550101");
+		final List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+		((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(2);
+		// Both recording pages parse their rows, and the Filters page its contacts.
+		waitFor(() -> tasks.size() == 3);
+
+		// The contacts are read, and the screen is closed before the result reaches it.
+		for (Runnable task : tasks) {
+			task.run();
+		}
+		controller.pause().stop().destroy();
+		idle();
 	}
 
 	/** Whether the Filters page in the pager shows that many contact numbers. */

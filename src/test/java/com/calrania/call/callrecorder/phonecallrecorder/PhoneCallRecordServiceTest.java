@@ -12,6 +12,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.calrania.call.callrecorder.HostTestCase;
 import com.calrania.call.callrecorder.R;
@@ -24,6 +26,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -98,6 +101,26 @@ public class PhoneCallRecordServiceTest extends HostTestCase {
 		sleep(1000);
 		call("5550197");
 		assertEquals(2, recordings().length);
+	}
+
+	@Test
+	public void recordingIsStoredUnderItsOwnNumberAndDirection() throws Exception {
+		addContact("Ann", "5550101");
+		ServiceController<PhoneCallRecordService> service = Robolectric.buildService(PhoneCallRecordService.class).create();
+		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+
+		// Mode 1 leaves the contact out: her call rings, is answered and ends unrecorded.
+		shadowOf(tm).getListener().onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "5550101");
+		call("5550101");
+		// Then an outgoing call, whose IDLE comes with no number.
+		call("5550199", "");
+
+		Cursor row = app.getContentResolver().query(CallPhoneJoinColumns.CONTENT_URI, null, null, null, null);
+		assertTrue(row.moveToFirst());
+		assertEquals("5550199", row.getString(row.getColumnIndex("called_number")));
+		assertEquals(0, row.getInt(row.getColumnIndex("incall_or_outcall")));
+		service.destroy();
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(tm).getEventFlags());
 	}
 
 	/** A device whose audio input cannot give any buffer size. */
