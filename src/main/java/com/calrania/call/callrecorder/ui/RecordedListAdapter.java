@@ -308,16 +308,15 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private class LoaderTask extends AsyncTask<Cursor, Integer, RecordedEntry> {
-        // Each parse builds its own lists from scratch; onPostExecute hands them to the adapter on
+        // Each parse builds its own list from scratch; onPostExecute hands it to the adapter on
         // the UI thread, so the shown lists never change while they are read.
-        private ArrayList<RecordedEntry> mParsedAlt = new ArrayList();
         private ArrayList<RecordedEntry> mParsed = new ArrayList();
 
         @Override
         protected RecordedEntry doInBackground(Cursor... arg0) {
             int parserPosition = 0;
             Cursor cursor = arg0[0];
-            // A null or empty cursor leaves both lists empty.
+            // A null or empty cursor leaves the list empty.
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 int count = cursor.getCount();
@@ -384,7 +383,6 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             RecordedEntry subitem = data2.clone();
                             subitem.setDisplayType(TYPE_HEADER);
                             mParsed.add(subitem);
-                            mParsedAlt.add(subitem);
                             publishProgress(parserPosition++);
                         } else {
                             // A header row is inserted whenever the calendar day changes
@@ -395,13 +393,11 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 RecordedEntry subitem = data2.clone();
                                 subitem.setDisplayType(TYPE_HEADER);
                                 mParsed.add(subitem);
-                                mParsedAlt.add(subitem);
-                                publishProgress(parserPosition++);
+                                    publishProgress(parserPosition++);
                             }
                         }
                         data2.setDisplayType(TYPE_ITEM);
                         mParsed.add(data2);
-                        mParsedAlt.add(data2);
                         publishProgress(parserPosition++);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -421,7 +417,7 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         protected void onPostExecute(RecordedEntry item) {
             // The view is notified only here, once parsing has finished. onProgressUpdate adds
             // nothing to the default behaviour.
-            mDataSetAlt = mParsedAlt;
+            mDataSetAlt = new ArrayList<RecordedEntry>(mParsed);
             mDataSet = mParsed;
             notifyDataSetChanged();
         }
