@@ -77,10 +77,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         }
     }
 
-    public SponsorAdItem getItem(int postion) {
+    public SponsorAdItem getItem(int position) {
         // Returns null only when no list has been set. An out-of-range position still throws from
         // ArrayList.get.
-        return mListItems != null ? mListItems.get(postion) : null;
+        return mListItems != null ? mListItems.get(position) : null;
     }
 
     @Override

@@ -33,8 +33,8 @@ public class AudioEncoder{
         mOutputFile = outputFile;
         try {
             mOutputStream = new BufferedOutputStream(new FileOutputStream(mOutputFile));
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
         }
         // PCM passed to put must match this format: 44100 Hz and two channels. The encoder targets
         // 128000 bit/s.
@@ -53,7 +53,7 @@ public class AudioEncoder{
         }
     }
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    public void put(byte[] PCMdata, long timestamp) {
+    public void put(byte[] pcmData, long timestamp) {
         ByteBuffer[] inputBuffers = mAudioCodec.getInputBuffers();
         ByteBuffer[] outputBuffers = mAudioCodec.getOutputBuffers();
         // A timeout of -1 blocks until an input buffer frees up, so put can stall its caller.
@@ -62,13 +62,13 @@ public class AudioEncoder{
         if(inputBufferIndex >= 0){
             // The first non-empty chunk fixes the time origin, so its presentation time is 0.
             if(mAudioBytesReceived == 0) mAudioStartTime = timestamp;
-            mAudioBytesReceived += PCMdata.length;
+            mAudioBytesReceived += pcmData.length;
             ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
             inputBuffer.clear();
-            inputBuffer.put(PCMdata);
+            inputBuffer.put(pcmData);
             // Presentation time is in microseconds, so timestamp is treated as nanoseconds. A
             // chunk 20,000,000 ns after the first gets 20,000 µs.
-            mAudioCodec.queueInputBuffer(inputBufferIndex, 0, PCMdata.length,(timestamp - mAudioStartTime)/1000, 0);
+            mAudioCodec.queueInputBuffer(inputBufferIndex, 0, pcmData.length,(timestamp - mAudioStartTime)/1000, 0);
 
             BufferInfo info = new BufferInfo();
             // Output is taken as far as the codec has it ready; waiting for more would wait on the

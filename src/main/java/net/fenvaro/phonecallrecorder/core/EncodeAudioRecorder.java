@@ -23,7 +23,7 @@ public class EncodeAudioRecorder implements Runnable{
     private static final int CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO;
     private static final int SAMPLE_RATE = 44100;
     private static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
-    private static final String LOG_TAG = "EncordAudioRecorder";
+    private static final String LOG_TAG = "EncodeAudioRecorder";
     
     private PCMFormat mAudioFormat = PCMFormat.PCM_16BIT;
     
@@ -50,11 +50,11 @@ public class EncodeAudioRecorder implements Runnable{
     	
     }
     
-    public boolean prepare(File mP3File){
+    public boolean prepare(File mp3File){
     	boolean bInit = false;
     	int bufferSizeInBytes = AudioRecord.getMinBufferSize(SAMPLE_RATE,CHANNEL_CONFIG, AUDIO_FORMAT);
-    	int AUDIO_SOURCE_MAX = MediaRecorder.getAudioSourceMax();
-    	Log.d(LOG_TAG, "prepare AudioSourceMax = " + AUDIO_SOURCE_MAX);
+    	int audioSourceMax = MediaRecorder.getAudioSourceMax();
+    	Log.d(LOG_TAG, "prepare AudioSourceMax = " + audioSourceMax);
     	Log.d(LOG_TAG, "prepare bufferSizeInBytes = " + bufferSizeInBytes);
     	// Invalid parameters end here, before the output file is opened.
     	if(bufferSizeInBytes == AudioRecord.ERROR_BAD_VALUE){
@@ -76,9 +76,9 @@ public class EncodeAudioRecorder implements Runnable{
     	mBuffer = new byte[mBufferSize];
     	try {
 			// This creates or truncates the file even if no recorder can be opened later.
-			mFileOutputStream = new FileOutputStream(mP3File);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+			mFileOutputStream = new FileOutputStream(mp3File);
+		} catch (IOException e) {
+			e.printStackTrace();
 			return false;
 		}
     	

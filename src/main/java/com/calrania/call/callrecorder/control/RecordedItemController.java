@@ -17,7 +17,7 @@ public interface RecordedItemController {
 
 	void favorite(long id, boolean isFavorite);
 
-	void changItemName(long id, String name);
+	void changeItemName(long id, String name);
 
 	void deleteItem(RecordedEntry entry);
 

@@ -45,7 +45,7 @@ public class PhoneCallRecordDBContrl {
 	/**
 	 * Reaches every cursor the provider handed out, as the provider's own change notices do.
 	 */
-	public void notiyDatabaseChanged() {
+	public void notifyDatabaseChanged() {
 		mContext.getContentResolver().notifyChange(RecordColumns.CONTENT_URI, null);
 	}
 }

@@ -75,7 +75,7 @@ public class PhoneCallRecordDBHelper extends SQLiteOpenHelper{
 	 * the source column names, which CallPhoneJoinColumns and RecordedEntryFactory look up by
 	 * name.
 	 */
-	private static final String SQL_CREATE_RECORDED_PHONE_TABLE=
+	private static final String SQL_CREATE_CALL_FILTER_VIEW=
 		    "CREATE VIEW "+CallPhoneJoinColumns.TABLE_NAME+" AS "+
 		    "SELECT "+RecordColumns.TABLE_NAME+"."+RecordColumns._ID+", "+RecordColumns.TABLE_NAME+"."+RecordColumns.NAME+", "
 		    +RecordColumns.TABLE_NAME+"."+RecordColumns.PATH+", "
@@ -106,7 +106,7 @@ public class PhoneCallRecordDBHelper extends SQLiteOpenHelper{
 	public void onCreate(SQLiteDatabase db) {
 	    db.execSQL(SQL_CREATE_PHONE_TABLE);
 	    db.execSQL(SQL_CREATE_RECORDED_TABLE);
-	    db.execSQL(SQL_CREATE_RECORDED_PHONE_TABLE);
+	    db.execSQL(SQL_CREATE_CALL_FILTER_VIEW);
 		
 	}
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -169,18 +169,18 @@ public static abstract class CallPhoneJoinColumns{
 	public static final Uri AUTHORITY_URI=Uri.parse("content://"+AUTHORITY);
 	public static final Uri CONTENT_URI= Uri.withAppendedPath(AUTHORITY_URI, TABLE_NAME);
 	public static final String RECORDED_ID = "_id";
-	public static final String FILE_NAME_ALT = "file_name";
-	public static final String FILE_PATH_ALT = "file_path";
-	public static final String FILE_SIZE_ALT = "file_size";
-	public static final String DURATION_ALT = "duration";
-	public static final String DATE_ALT = "date";
-	public static final String CALL_NUMBER_ALT = "called_number";
-	public static final String IS_IN_CALL_ALT = "incall_or_outcall";
-	public static final String IS_FAVORITE_ALT = "is_favorite";
+	public static final String FILE_NAME = "file_name";
+	public static final String FILE_PATH = "file_path";
+	public static final String FILE_SIZE = "file_size";
+	public static final String DURATION = "duration";
+	public static final String DATE = "date";
+	public static final String CALL_NUMBER = "called_number";
+	public static final String IS_IN_CALL = "incall_or_outcall";
+	public static final String IS_FAVORITE = "is_favorite";
 	public static final String HAS_UPLOAD_CLOUD = "has_upload_cloud";
 	public static final String DRIVE_ID = "drive_id";
 	public static final String CONTACT_CONTENT_ID = "content_id";
-	public static final String DISPLAY_NAME_ALT = "display_name";
-	public static final String SORT_KEY_ALT = "sort_key";
+	public static final String DISPLAY_NAME = "display_name";
+	public static final String SORT_KEY = "sort_key";
     }
 }

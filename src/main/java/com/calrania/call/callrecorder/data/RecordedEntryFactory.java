@@ -17,19 +17,19 @@ public class RecordedEntryFactory {
 		RecordedEntry info = null;
 		
 		int columnId = cur.getColumnIndex(CallPhoneJoinColumns.RECORDED_ID);
-		int columnName = cur.getColumnIndex(CallPhoneJoinColumns.FILE_NAME_ALT);
-		int columnData = cur.getColumnIndex(CallPhoneJoinColumns.FILE_PATH_ALT);
-		int columnDuration = cur.getColumnIndex(CallPhoneJoinColumns.DURATION_ALT);
-		int columnDate = cur.getColumnIndex(CallPhoneJoinColumns.DATE_ALT);
-		int columnNumber = cur.getColumnIndex(CallPhoneJoinColumns.CALL_NUMBER_ALT);
+		int columnName = cur.getColumnIndex(CallPhoneJoinColumns.FILE_NAME);
+		int columnData = cur.getColumnIndex(CallPhoneJoinColumns.FILE_PATH);
+		int columnDuration = cur.getColumnIndex(CallPhoneJoinColumns.DURATION);
+		int columnDate = cur.getColumnIndex(CallPhoneJoinColumns.DATE);
+		int columnNumber = cur.getColumnIndex(CallPhoneJoinColumns.CALL_NUMBER);
 
-		int columnIsInCall = cur.getColumnIndexOrThrow(CallPhoneJoinColumns.IS_IN_CALL_ALT);
-		int columnFavorite = cur.getColumnIndexOrThrow(CallPhoneJoinColumns.IS_FAVORITE_ALT);
+		int columnIsInCall = cur.getColumnIndexOrThrow(CallPhoneJoinColumns.IS_IN_CALL);
+		int columnFavorite = cur.getColumnIndexOrThrow(CallPhoneJoinColumns.IS_FAVORITE);
 		int columnHasUpload = cur.getColumnIndexOrThrow(CallPhoneJoinColumns.HAS_UPLOAD_CLOUD);
 		int columnDriveId = cur.getColumnIndexOrThrow(CallPhoneJoinColumns.DRIVE_ID);
 		int columnContentId = cur.getColumnIndex(CallPhoneJoinColumns.CONTACT_CONTENT_ID);
-		int columnDisplayName = cur.getColumnIndex(CallPhoneJoinColumns.DISPLAY_NAME_ALT);
-		int columnSortKey= cur.getColumnIndex(CallPhoneJoinColumns.SORT_KEY_ALT);
+		int columnDisplayName = cur.getColumnIndex(CallPhoneJoinColumns.DISPLAY_NAME);
+		int columnSortKey= cur.getColumnIndex(CallPhoneJoinColumns.SORT_KEY);
 		
 		Log.d("TEST", "cursor==>"+cur.getPosition()+" size-->"+cur.getCount());
 		if (cur == null || cur.getCount() == 0) {

@@ -17,11 +17,11 @@ import com.calrania.call.callrecorder.data.PhoneCallRecordDBHelper.RecordColumns
  * single row of that table.
  */
 public class RecordedProvider extends ContentProvider {
-	private static final int recordeds = 1;
-	private static final int recorded = 2;
-	private static final int phones = 3;
-	private static final int phone = 4;
-	private static final int callFilter = 5;
+	private static final int RECORDS = 1;
+	private static final int RECORD_ID = 2;
+	private static final int PHONES = 3;
+	private static final int PHONE_ID = 4;
+	private static final int CALL_FILTER = 5;
 	
 	private PhoneCallRecordDBHelper mHelper;
 	private SQLiteDatabase db;
@@ -32,17 +32,17 @@ public class RecordedProvider extends ContentProvider {
 		sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
 		sUriMatcher.addURI(RecordColumns.AUTHORITY, RecordColumns.TABLE_NAME,
-				recordeds);
+				RECORDS);
 		sUriMatcher.addURI(RecordColumns.AUTHORITY, RecordColumns.TABLE_NAME
-				+ "/#", recorded);
+				+ "/#", RECORD_ID);
 
 		sUriMatcher
-				.addURI(PhoneColumns.AUTHORITY, PhoneColumns.TABLE_NAME, phones);
+				.addURI(PhoneColumns.AUTHORITY, PhoneColumns.TABLE_NAME, PHONES);
 		sUriMatcher.addURI(PhoneColumns.AUTHORITY, PhoneColumns.TABLE_NAME
-				+ "/#", phone);
+				+ "/#", PHONE_ID);
 
 		sUriMatcher
-				.addURI(CallPhoneJoinColumns.AUTHORITY, CallPhoneJoinColumns.TABLE_NAME, callFilter);
+				.addURI(CallPhoneJoinColumns.AUTHORITY, CallPhoneJoinColumns.TABLE_NAME, CALL_FILTER);
 	}
 
 	@Override
@@ -59,12 +59,12 @@ public class RecordedProvider extends ContentProvider {
 		db = mHelper.getWritableDatabase();
 
 		switch (sUriMatcher.match(uri)) {
-		case recordeds:
+		case RECORDS:
 			cursor = db.query(RecordColumns.TABLE_NAME, projection, selection,
 					selectionArgs, null, null, sortOrder);
 			break;
-		case recorded:
-		case phone:
+		case RECORD_ID:
+		case PHONE_ID:
 			// The row id is prepended to the caller's selection. For example, recorded/7 with
 			// "is_favorite=1" becomes "_id=7 and (is_favorite=1)". Because the id is a literal,
 			// selectionArgs still bind only to placeholders in the caller's selection.
@@ -74,16 +74,16 @@ public class RecordedProvider extends ContentProvider {
 			if (selection != null && !"".equals(selection)) {
 				builder.append(" and (").append(selection).append(')');
 			}
-			cursor = db.query(sUriMatcher.match(uri) == phone ? PhoneColumns.TABLE_NAME : RecordColumns.TABLE_NAME, projection,
+			cursor = db.query(sUriMatcher.match(uri) == PHONE_ID ? PhoneColumns.TABLE_NAME : RecordColumns.TABLE_NAME, projection,
 					builder.toString(), selectionArgs, null, null, sortOrder);
 			break;
-		case phones:
+		case PHONES:
 			cursor = db.query(PhoneColumns.TABLE_NAME, projection, selection,
 					selectionArgs, null, null, sortOrder);
 			break;
 		// The join view is read-only through this provider: insert, update and delete never match
 		// it.
-		case callFilter:
+		case CALL_FILTER:
 			cursor = db.query(CallPhoneJoinColumns.TABLE_NAME, projection, selection,
 					selectionArgs, null, null, sortOrder);
 			break;
@@ -101,19 +101,19 @@ public class RecordedProvider extends ContentProvider {
 	public String getType(Uri uri) {
 
 		switch (sUriMatcher.match(uri)) {
-		case recordeds:
+		case RECORDS:
 			return "vnd.android.cursor.dir/recorded";
 
-		case recorded:
+		case RECORD_ID:
 			return "vnd.android.cursor.item/recorded";
 
-		case phones:
+		case PHONES:
 			return "vnd.android.cursor.dir/phone";
 
-		case phone:
+		case PHONE_ID:
 			return "vnd.android.cursor.item/phone";
 
-		case callFilter:
+		case CALL_FILTER:
 			return "vnd.android.cursor.dir/call_filter";
 
 		default:
@@ -126,19 +126,19 @@ public class RecordedProvider extends ContentProvider {
 		Uri resultUri;
 		db = mHelper.getWritableDatabase();
 		switch (sUriMatcher.match(uri)) {
-		case recordeds:
+		case RECORDS:
 			// db.insert returns -1 on failure, and the returned URI then ends in /-1.
-			long _id = db.insert(RecordColumns.TABLE_NAME, RecordColumns._ID,
+			long id = db.insert(RecordColumns.TABLE_NAME, RecordColumns._ID,
 					values);
-			resultUri = ContentUris.withAppendedId(uri, _id);
+			resultUri = ContentUris.withAppendedId(uri, id);
 			// Observers are notified only of changes to recorded rows, never of changes to phone
 			// rows.
 			getContext().getContentResolver().notifyChange(uri, null);
 			break;
-		case phones:
-			long _phoneId = db.insert(PhoneColumns.TABLE_NAME, PhoneColumns._ID,
+		case PHONES:
+			long phoneId = db.insert(PhoneColumns.TABLE_NAME, PhoneColumns._ID,
 					values);
-			resultUri = ContentUris.withAppendedId(uri, _phoneId);
+			resultUri = ContentUris.withAppendedId(uri, phoneId);
 			break;
 		default:
 			throw new IllegalArgumentException("insert Unknown Uri:"
@@ -153,12 +153,12 @@ public class RecordedProvider extends ContentProvider {
 		int count;
 		db = mHelper.getWritableDatabase();
 		switch (sUriMatcher.match(uri)) {
-		case recordeds:
+		case RECORDS:
 			count = db.delete(RecordColumns.TABLE_NAME,
 					selection, selectionArgs);
 			getContext().getContentResolver().notifyChange(uri, null);
 			break;
-		case phones:
+		case PHONES:
 			count = db.delete(PhoneColumns.TABLE_NAME,
 					selection, selectionArgs);
 			break;
@@ -177,12 +177,12 @@ public class RecordedProvider extends ContentProvider {
 		int count;
 		db = mHelper.getWritableDatabase();
 		switch (sUriMatcher.match(uri)) {
-		case recordeds:
+		case RECORDS:
 			count = db.update(RecordColumns.TABLE_NAME, values,
 					selection, selectionArgs);
 			getContext().getContentResolver().notifyChange(uri, null);
 			break;
-		case phones:
+		case PHONES:
 			count = db.update(PhoneColumns.TABLE_NAME, values,
 					selection, selectionArgs);
 			break;

@@ -81,11 +81,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		// The theme must be applied before super.onCreate() builds any views. The stored position
 		// indexes LauncherActivity.themes, so it must be a valid index there; it defaults to 0.
 		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-			initNocationBar();
+			initStatusBar();
 		}
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		int theme_data_pos = sharedPreferences.getInt("select_theme_pos", 0);
-		setTheme(LauncherActivity.themes[theme_data_pos]);
+		int themePos = sharedPreferences.getInt("select_theme_pos", 0);
+		setTheme(LauncherActivity.themes[themePos]);
 		
 		super.onCreate(savedInstanceState);
 		this.addPreferencesFromResource(R.xml.advanced_preferences);
@@ -97,7 +97,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	/**
 	 * Makes the status bar translucent with a transparent tint so the window draws beneath it.
 	 */
-	private void initNocationBar() {
+	private void initStatusBar() {
     	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			setTranslucentStatus(true);
 		}

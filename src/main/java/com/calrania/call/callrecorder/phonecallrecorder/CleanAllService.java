@@ -189,7 +189,7 @@ public class CleanAllService extends Service {
 			// After a clean, the next run is a full cycle from now.
 			scheduleCleanTimer(mCleanCycle);
 			// Notify that the database has changed
-			mPhoneCallRecordDBContrl.notiyDatabaseChanged();
+			mPhoneCallRecordDBContrl.notifyDatabaseChanged();
 		}
 	}
 	

@@ -292,7 +292,7 @@ public class LauncherActivity extends AppCompatActivity implements RecordedItemC
 	}
 
 	@Override
-	public void changItemName(long id, String name) {
+	public void changeItemName(long id, String name) {
 		ContentValues values = new ContentValues();
 		values.put(RecordColumns.NAME, name);
 		updateRecord(id, values);

@@ -89,8 +89,8 @@ public class PhoneCallRecordService extends Service {
 	private static final String TEST_START = "coderhouse.start";
 	private static final String TEST_STOP  = "coderhouse.stop";
 	
-	private static final int Test_start = 100001;
-	private static final int Test_stop  = 100002;
+	private static final int MSG_TEST_START = 100001;
+	private static final int MSG_TEST_STOP = 100002;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -156,9 +156,9 @@ public class PhoneCallRecordService extends Service {
 			if (action != null) {
 				Log.d(LOG_TAG, "testBroadcastReceiver " + action);
 				if (TEST_START.equals(action)) {
-					mHandler.obtainMessage(Test_start).sendToTarget(); 
+					mHandler.obtainMessage(MSG_TEST_START).sendToTarget(); 
 				} else if (TEST_STOP.equals(action)) {
-					mHandler.obtainMessage(Test_stop).sendToTarget();
+					mHandler.obtainMessage(MSG_TEST_STOP).sendToTarget();
 				}
 			}
 		}
@@ -357,8 +357,8 @@ public class PhoneCallRecordService extends Service {
 			// The file is created before prepare, which is why the failure path deletes it.
 			Utils.touch(file);
 			mRecorder = EncodeAudioRecorder.getInstance();
-			boolean isPrear = mRecorder.prepare(file);
-			if (isPrear){
+			boolean isPrepared = mRecorder.prepare(file);
+			if (isPrepared){
 				mRecorder.start();
 				mCurrentState = State.RECORDING;
 				mPrefs.setLastRecordFailed(false);
@@ -473,11 +473,11 @@ public class PhoneCallRecordService extends Service {
 				case MSG_OUTPUT_FORMAT:
 					b = (Bundle) msg.obj;
 					if (b != null && b instanceof Bundle) {
-						String vaule = b.getString("pref_output_format");
+						String value = b.getString("pref_output_format");
 						// Values other than "3GPP" or "MPEG" leave the current suffix unchanged.
-						if ("3GPP".equals(vaule)) {
+						if ("3GPP".equals(value)) {
 							serviceRef.get().changeOutputFileSuffix(SUFFIX_3GPP);
-						} else if ("MPEG".equals(vaule)) {
+						} else if ("MPEG".equals(value)) {
 							serviceRef.get().changeOutputFileSuffix(SUFFIX_MPEG);
 						}
 					}
@@ -486,12 +486,12 @@ public class PhoneCallRecordService extends Service {
 					// arg1 is stored as is; the meaning of modes 1 to 3 is applied at OFFHOOK.
 					serviceRef.get().setCallNumberFilterMode(msg.arg1);
 					break;
-				case Test_start:
+				case MSG_TEST_START:
 					// Feeds a synthetic OFFHOOK through the normal path, so the permission, on/off
 					// and filter checks still apply.
 					serviceRef.get().mRecorder.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "5550100");
 					break;
-				case Test_stop:
+				case MSG_TEST_STOP:
 					serviceRef.get().mRecorder.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "5550100");
 					break;
 				default:

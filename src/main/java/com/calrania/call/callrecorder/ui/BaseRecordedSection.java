@@ -46,7 +46,7 @@ public abstract class BaseRecordedSection extends SearchableFragment
 
 	protected abstract Cursor onBindData(PhoneCallRecordDBContrl dbContrl);
 
-	protected abstract void OnPlayAction(OnPlayActionListener playActionListener, RecordedEntry recored);
+	protected abstract void onPlayAction(OnPlayActionListener playActionListener, RecordedEntry entry);
 
 	@Override
 	public void onAttach(Context context) {
@@ -102,7 +102,7 @@ public abstract class BaseRecordedSection extends SearchableFragment
 
 	@Override
 	public void onItemClick(View view, RecordedEntry data, int position) {
-		OnPlayAction(mPlayActionListener, data);
+		onPlayAction(mPlayActionListener, data);
 	}
 
 	@Override

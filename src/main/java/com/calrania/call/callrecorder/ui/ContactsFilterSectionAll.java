@@ -21,10 +21,10 @@ public class ContactsFilterSectionAll extends BaseContactsFilterSection {
 	@Override
 	public void onExtraBindSwitch(SwitchCompat switchBtn, ContactsEntry contacts) {
 		String selection = "phone_number =? ";
-		String sel_args[] = {contacts.getPhoneNumber()};
+		String selectionArgs[] = {contacts.getPhoneNumber()};
 		String columns[] = {"all_call_filter"};
 		Cursor cursor = switchBtn.getContext().getContentResolver()
-							.query(PhoneCallRecordDBHelper.PhoneColumns.CONTENT_URI, columns, selection, sel_args, null);
+							.query(PhoneCallRecordDBHelper.PhoneColumns.CONTENT_URI, columns, selection, selectionArgs, null);
 		// The switch changes only when a matching row exists; with no row it keeps its current
 		// state.
 		if((cursor != null) && (cursor.moveToFirst())) {
@@ -33,7 +33,7 @@ public class ContactsFilterSectionAll extends BaseContactsFilterSection {
 	}
 
 	@Override
-	public void onSwitchTaggle(Context context, ContactsEntry contacts, boolean isChecked) {
+	public void onSwitchToggle(Context context, ContactsEntry contacts, boolean isChecked) {
 		ContentValues values = new ContentValues();
 		// Stored as 1 or 0. Any nonzero value reads back as checked.
 		values.put("all_call_filter", isChecked ? 1 : 0);

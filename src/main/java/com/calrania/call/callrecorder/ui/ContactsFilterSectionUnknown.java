@@ -22,10 +22,10 @@ public class ContactsFilterSectionUnknown extends BaseContactsFilterSection {
 	public void onExtraBindSwitch(SwitchCompat switchBtn, ContactsEntry contacts) {
 		String phoneNumber = contacts.getPhoneNumber();
 		String selection = "phone_number =? ";
-		String sel_args[] = {phoneNumber};
+		String selectionArgs[] = {phoneNumber};
 		String columns[] = {"unknown_filter"};
 		Cursor cursor = switchBtn.getContext().getContentResolver()
-							.query(PhoneCallRecordDBHelper.PhoneColumns.CONTENT_URI, columns, selection, sel_args, null);
+							.query(PhoneCallRecordDBHelper.PhoneColumns.CONTENT_URI, columns, selection, selectionArgs, null);
 		// If no phone row has this number, the switch is left as it was.
 		if((cursor != null) && (cursor.moveToFirst())) {
 			switchBtn.setChecked(cursor.getInt(0) == 0 ? false : true);
@@ -36,7 +36,7 @@ public class ContactsFilterSectionUnknown extends BaseContactsFilterSection {
 	}
 
 	@Override
-	public void onSwitchTaggle(Context context, ContactsEntry contacts, boolean isChecked) {
+	public void onSwitchToggle(Context context, ContactsEntry contacts, boolean isChecked) {
 		String phoneNumber = contacts.getPhoneNumber();
 		ContentValues values = new ContentValues();
 		// Written as 1 or 0. The update covers every row with this number, and changes nothing

@@ -60,14 +60,14 @@ public class ContactsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		}
 
 		/**
-		 * This also fires on programmatic setChecked. So onExtraBindSwitch reaches onSwitchTaggle
+		 * This also fires on programmatic setChecked. So onExtraBindSwitch reaches onSwitchToggle
 		 * whenever the stored value differs from the recycled switch. The position indexes the
 		 * filtered list.
 		 */
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if(mAssistant != null)
-				mAssistant.onSwitchTaggle(buttonView.getContext(), 
+				mAssistant.onSwitchToggle(buttonView.getContext(), 
 											mDataSet.get(getPosition()), 
 											mSwitch.isChecked());
 		}
@@ -87,7 +87,7 @@ public class ContactsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 	public interface ContactsListAdapterAssistant {
 		public void onExtraBindSwitch(SwitchCompat switchBtn, ContactsEntry contacts);
-		public void onSwitchTaggle(Context context, ContactsEntry contacts, boolean isChecked);
+		public void onSwitchToggle(Context context, ContactsEntry contacts, boolean isChecked);
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class ContactsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	}
 
 	@Override
-	public void updataFilterDataSet(List<ContactsEntry> filterList) {
+	public void updateFilterDataSet(List<ContactsEntry> filterList) {
 		// The base list stays untouched, so the next filter starts from the full list again.
 		mDataSet = filterList;
 		notifyDataSetChanged();

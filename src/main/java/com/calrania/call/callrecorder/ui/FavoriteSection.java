@@ -46,12 +46,12 @@ public class FavoriteSection extends BaseRecordedSection {
 	}
 
 	@Override
-	protected void OnPlayAction(BaseRecordedSection.OnPlayActionListener playActionListener, RecordedEntry recored) {
+	protected void onPlayAction(BaseRecordedSection.OnPlayActionListener playActionListener, RecordedEntry entry) {
 		// With no listener, nothing happens, not even the interstitial. The activity must be a
 		// LauncherActivity, and the interstitial is shown before foreground playback starts.
 		if(playActionListener != null) {
 			((LauncherActivity)getActivity()).showInterstitial();
-			playActionListener.onPlayActionForeground(recored);
+			playActionListener.onPlayActionForeground(entry);
 		}
 	}
 }

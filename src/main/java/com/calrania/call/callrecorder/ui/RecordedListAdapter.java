@@ -80,24 +80,24 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * mDataSetAlt is what the RecyclerView displays: item count, view types, binding and clicks
+     * mShownDataSet is what the RecyclerView displays: item count, view types, binding and clicks
      * all index it. mDataSet holds every parsed row, headers included, and is the list the filter
      * searches.
      */
-    private ArrayList<RecordedEntry> mDataSetAlt = new ArrayList();
+    private ArrayList<RecordedEntry> mShownDataSet = new ArrayList();
     private ArrayList<RecordedEntry> mDataSet = new ArrayList();
 
 	@Override
 	public int getItemCount() {
-		return mDataSetAlt.size();
+		return mShownDataSet.size();
 	}
 
 	public RecordedEntry getDataItem(int dataPos) {
 	    if (mDataValid
 	            && mCursor != null
 	            && dataPos >= 0
-	            && dataPos < mDataSetAlt.size()) {
-	        return mDataSetAlt.get(dataPos);
+	            && dataPos < mShownDataSet.size()) {
+	        return mShownDataSet.get(dataPos);
 	    } else {
 	        return null;
 	    }
@@ -110,9 +110,9 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 	@Override
 	public int getItemViewType(int position) {
-	    // Unlike getDataItem, this indexes the list directly, so a position outside mDataSetAlt
+	    // Unlike getDataItem, this indexes the list directly, so a position outside mShownDataSet
 	    // throws.
-	    RecordedEntry dataItem = mDataSetAlt.get(position);
+	    RecordedEntry dataItem = mShownDataSet.get(position);
         if (dataItem != null) 
             return dataItem.getDisplayType();
         else 
@@ -188,7 +188,7 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			((ItemViewHolder) viewHolder).mTitle.setText(title);
 			((ItemViewHolder) viewHolder).mSubTitle.setText(dataItem.getName());
             ((ItemViewHolder) viewHolder).mNumber.setText(dataItem.getNumber());
-            ((ItemViewHolder) viewHolder).mDuration.setText(Utils.changLongToTimeStr(dataItem.getDuration()));
+            ((ItemViewHolder) viewHolder).mDuration.setText(Utils.changeLongToTimeStr(dataItem.getDuration()));
             // INVISIBLE, unlike GONE, keeps the star's space, so rows line up whether or not they
             // are favourites.
             if (dataItem.isFavorite())
@@ -313,9 +313,9 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private ArrayList<RecordedEntry> mParsed = new ArrayList();
 
         @Override
-        protected RecordedEntry doInBackground(Cursor... arg0) {
+        protected RecordedEntry doInBackground(Cursor... cursors) {
             int parserPosition = 0;
-            Cursor cursor = arg0[0];
+            Cursor cursor = cursors[0];
             // A null or empty cursor leaves the list empty.
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -340,7 +340,7 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         int columnIndexDriveId = cursor.getColumnIndexOrThrow("drive_id");
 
                         int columnIndexContactId = cursor.getColumnIndex("content_id");
-                        int columnIndexLable = cursor.getColumnIndex("display_name");
+                        int columnIndexLabel = cursor.getColumnIndex("display_name");
                         int columnIndexSortKey = cursor.getColumnIndex("sort_key");
 
                         String idnew = cursor.getString(cursor.getColumnIndex("_id"));
@@ -350,7 +350,7 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         String name = cursor.getString(columnIndexName);
                         String path = cursor.getString(columnIndexPath);
                         long datetime = cursor.getLong(columnIndexDate);
-                        long duraion = cursor.getLong(columnIndexDuration);
+                        long duration = cursor.getLong(columnIndexDuration);
                         String sourceNumber = cursor.getString(columnIndexCalledNumber);
 
                         int data = cursor.getInt(columnIndexInOut);
@@ -361,43 +361,43 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         if (data != 0)
                             isFavorite = true;
 
-                        int islocalpath = cursor.getInt(columnIndexIsUploaded);
-                        String driveid = cursor.getString(columnIndexDriveId);
+                        int hasUpload = cursor.getInt(columnIndexIsUploaded);
+                        String driveId = cursor.getString(columnIndexDriveId);
 
                         long photoId = cursor.getLong(columnIndexContactId);
-                        String lable = null;
+                        String label = null;
                         // Display name and sort key are optional columns. When a column is absent,
                         // its value stays null.
-                        if (columnIndexLable >= 0)
-                            lable = cursor.getString(columnIndexLable);
+                        if (columnIndexLabel >= 0)
+                            label = cursor.getString(columnIndexLabel);
                         
-                        String sortkey = null;
+                        String sortKey = null;
                         if (columnIndexSortKey >= 0)
-                            sortkey = cursor.getString(columnIndexSortKey);
-                        RecordedEntry data2 = new RecordedEntry(id, name, path, duraion, datetime, sourceNumber, isInCall
-                                , isFavorite, islocalpath, driveid, lable, photoId, null);
+                            sortKey = cursor.getString(columnIndexSortKey);
+                        RecordedEntry entry = new RecordedEntry(id, name, path, duration, datetime, sourceNumber, isInCall
+                                , isFavorite, hasUpload, driveId, label, photoId, null);
                         // The first parsed row always gets a header. Each header is a clone of the
                         // entry it precedes, so it carries that entry's date for its day and date
                         // text.
                         if (mParsed.size() == 0) {
-                            RecordedEntry subitem = data2.clone();
+                            RecordedEntry subitem = entry.clone();
                             subitem.setDisplayType(TYPE_HEADER);
                             mParsed.add(subitem);
                             publishProgress(parserPosition++);
                         } else {
                             // A header row is inserted whenever the calendar day changes
                             Date prior = new Date(mParsed.get(mParsed.size()-1).getDate());
-                            Date current = new Date(data2.getDate());
-                            boolean head2 = current.getYear() != (prior.getYear()) || current.getMonth() != (prior.getMonth()) || current.getDate() != (prior.getDate());
-                            if (head2) {
-                                RecordedEntry subitem = data2.clone();
+                            Date current = new Date(entry.getDate());
+                            boolean newDay = current.getYear() != (prior.getYear()) || current.getMonth() != (prior.getMonth()) || current.getDate() != (prior.getDate());
+                            if (newDay) {
+                                RecordedEntry subitem = entry.clone();
                                 subitem.setDisplayType(TYPE_HEADER);
                                 mParsed.add(subitem);
                                     publishProgress(parserPosition++);
                             }
                         }
-                        data2.setDisplayType(TYPE_ITEM);
-                        mParsed.add(data2);
+                        entry.setDisplayType(TYPE_ITEM);
+                        mParsed.add(entry);
                         publishProgress(parserPosition++);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -417,7 +417,7 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         protected void onPostExecute(RecordedEntry item) {
             // The view is notified only here, once parsing has finished. onProgressUpdate adds
             // nothing to the default behaviour.
-            mDataSetAlt = new ArrayList<RecordedEntry>(mParsed);
+            mShownDataSet = new ArrayList<RecordedEntry>(mParsed);
             mDataSet = mParsed;
             notifyDataSetChanged();
         }
@@ -472,7 +472,7 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (results.values != null) {
                 // Only the displayed list is replaced. mDataSet keeps every row, so clearing the
                 // filter later can restore them all.
-                mDataSetAlt = (ArrayList<RecordedEntry>) results.values;
+                mShownDataSet = (ArrayList<RecordedEntry>) results.values;
                 notifyDataSetChanged();
             }
         }
@@ -500,11 +500,11 @@ public class RecordedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 		@Override
 		public void onClick(View v) {
-		    // getPosition gives the adapter position, which indexes mDataSetAlt, the currently
+		    // getPosition gives the adapter position, which indexes mShownDataSet, the currently
 		    // displayed list.
 		    int position = getPosition();
 		    if (mOnItemClickListener != null) {
-		        RecordedEntry item = mDataSetAlt.get(position);
+		        RecordedEntry item = mShownDataSet.get(position);
 		        // The icon's drawable is cast to BitmapDrawable, and its bitmap is attached to the
 		        // entry passed to the listener.
 		        item.setBitmap(((BitmapDrawable)mIcon.getDrawable()).getBitmap());

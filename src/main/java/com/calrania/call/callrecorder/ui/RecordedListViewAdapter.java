@@ -52,31 +52,31 @@ public class RecordedListViewAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         RecordedEntry entry = RecordedEntryFactory.create(cursor);
         // Relies on newView having stored the holder as the view's tag.
-        ItemViewHolder itemView = (ItemViewHolder)view.getTag();
+        ItemViewHolder holder = (ItemViewHolder)view.getTag();
         // The icon's image level is 0 when isInCall() is true, otherwise 1.
         if (entry.isInCall()) {
-            itemView.mIcon.setImageLevel(0);
+            holder.mIcon.setImageLevel(0);
         } else {
-            itemView.mIcon.setImageLevel(1);
+            holder.mIcon.setImageLevel(1);
         }
-        itemView.mTitle.setText(entry.getName());
+        holder.mTitle.setText(entry.getName());
         // The subtitle joins display name and number with a comma; no name shows as "unknown".
         String displayName = entry.getDisplayName();
         if (displayName == null)
             displayName = context.getString(R.string.unknown);
-        itemView.mSubTitle.setText(displayName + "," + entry.getNumber());
-        itemView.mDuration.setText(Utils.changLongToTimeStr(entry.getDuration()));
+        holder.mSubTitle.setText(displayName + "," + entry.getNumber());
+        holder.mDuration.setText(Utils.changeLongToTimeStr(entry.getDuration()));
         if (entry.isFavorite())
-            itemView.mFavorite.setVisibility(View.VISIBLE);
+            holder.mFavorite.setVisibility(View.VISIBLE);
         else 
-            itemView.mFavorite.setVisibility(View.INVISIBLE);
+            holder.mFavorite.setVisibility(View.INVISIBLE);
     }
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view = mInflater.inflate(R.layout.recorded_list_item, null);
-        ItemViewHolder itemView = new ItemViewHolder(view);
-        view.setTag(itemView);
+        ItemViewHolder holder = new ItemViewHolder(view);
+        view.setTag(holder);
         return view;
     }
 

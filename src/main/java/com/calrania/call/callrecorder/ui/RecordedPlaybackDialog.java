@@ -78,7 +78,7 @@ public class RecordedPlaybackDialog extends DialogFragment implements View.OnCli
 					// messages that arrive earlier are dropped.
 					if (mSeekBar != null) {
 						mSeekBar.setProgress(msec);
-						mItemPlayTime.setText(Utils.changLongToTimeStr(msec) + "/" + mDurationStr);
+						mItemPlayTime.setText(Utils.changeLongToTimeStr(msec) + "/" + mDurationStr);
 					}
 					break;
 				case MSG_CORRECT_MAX_PROGRESS:
@@ -87,8 +87,8 @@ public class RecordedPlaybackDialog extends DialogFragment implements View.OnCli
 						// The player's reported length replaces the stored duration. mDurationStr
 						// is kept because later progress text uses it after the "/".
 						mSeekBar.setMax(maxMsec);
-						mDurationStr = Utils.changLongToTimeStr(maxMsec);
-						mItemPlayTime.setText(Utils.changLongToTimeStr(maxMsec));
+						mDurationStr = Utils.changeLongToTimeStr(maxMsec);
+						mItemPlayTime.setText(Utils.changeLongToTimeStr(maxMsec));
 					}
 					break;
 				case MSG_DO_ONCOMPLETED:
@@ -133,8 +133,8 @@ public class RecordedPlaybackDialog extends DialogFragment implements View.OnCli
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup contaier, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_playback, contaier, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.fragment_playback, container, false);
 		// Makes the root clickable, so taps on it are consumed here and don't fall through to
 		// views beneath.
 		v.setOnClickListener(new View.OnClickListener() {
@@ -265,7 +265,7 @@ public class RecordedPlaybackDialog extends DialogFragment implements View.OnCli
 		mItemRecordedTime = (TextView) view.findViewById(R.id.dialog_recorded_time);
 		mItemPlayTime = (TextView) view.findViewById(R.id.dialog_playing_duration);
 		mItemRecordedTime.setText(entry.getDateString());
-		mDurationStr = Utils.changLongToTimeStr(entry.getDuration());
+		mDurationStr = Utils.changeLongToTimeStr(entry.getDuration());
 		mItemPlayTime.setText(mDurationStr);
 
 		mPlayStateIndicator.setOnClickListener(this);
@@ -375,7 +375,7 @@ public class RecordedPlaybackDialog extends DialogFragment implements View.OnCli
 				// Empty input is ignored, so the stored name and the subtitle change only for
 				// non-empty text.
 				if (name != null && !"".equals(name)) {
-					mController.changItemName(entry.getId(), name);
+					mController.changeItemName(entry.getId(), name);
 					mItemSubTitle.setText(name);
 				}
 			}

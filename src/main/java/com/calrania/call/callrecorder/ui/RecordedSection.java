@@ -43,11 +43,11 @@ public class RecordedSection extends BaseRecordedSection {
 	}
 
 	@Override
-	protected void OnPlayAction(BaseRecordedSection.OnPlayActionListener playActionListener, RecordedEntry recored) {
+	protected void onPlayAction(BaseRecordedSection.OnPlayActionListener playActionListener, RecordedEntry entry) {
 		// As in FavoriteSection: the interstitial, then foreground playback.
 		if(playActionListener != null) {
 			((LauncherActivity)getActivity()).showInterstitial();
-			playActionListener.onPlayActionForeground(recored);
+			playActionListener.onPlayActionForeground(entry);
 		}
 	}
 }

@@ -37,6 +37,7 @@ import java.util.List;
  * mContactsList, filled from the contacts provider.
  */
 public class SectionContactsFilters extends SearchableFragment implements LoaderManager.LoaderCallbacks<Cursor>, RadioGroup.OnCheckedChangeListener {
+	private static final String TAG = "SectionContactsFilters";
 	private Context mContext;
 	private LoaderManager mLoaderManager;
 	private ComboPreferences mPrefs;
@@ -202,8 +203,8 @@ public class SectionContactsFilters extends SearchableFragment implements Loader
 	public boolean onQueryTextChange(String newText) {
 
 		if (mSection == null) {
-			Log.e("testt", "sec_null");
-			if (mContactsList.size() == 0) Log.e("testt", "size0");
+			Log.e(TAG, "sec_null");
+			if (mContactsList.size() == 0) Log.e(TAG, "size0");
 			mPrefs = ComboPreferences.fromContext(RecorderApplication.mContext);
 			if (mPrefs.getContactsFilterMode() == 1) {
 				mSection = new ContactsFilterSectionAll(mContactsList);
@@ -213,7 +214,7 @@ public class SectionContactsFilters extends SearchableFragment implements Loader
 				mSection = new ContactsFilterSectionUnknown(mContactsList);
 			}
 		}
-		Log.e("testt", "newText");
+		Log.e(TAG, "newText");
 		mSection.onQueryTextChange(newText);
 		return true;
 	}
@@ -242,7 +243,7 @@ public class SectionContactsFilters extends SearchableFragment implements Loader
 					// One row may give several entries. The result is true when the cursor was
 					// read, even with no row, and the cursor is closed on every path.
 					if (cursor.moveToFirst()) {
-						Log.e("dgdiajfkdj", "not_null");
+						Log.e(TAG, "not_null");
 						do {
 							mParsed.addAll(ContactsEntryFactory.create(mContext, cursor));
 						} while (cursor.moveToNext());
@@ -250,14 +251,14 @@ public class SectionContactsFilters extends SearchableFragment implements Loader
 					return true;
 				} catch (Exception e) {
 					e.printStackTrace();
-					Log.e("dgdiajfkdj", e.getMessage());
+					Log.e(TAG, e.getMessage());
 				} finally {
 					cursor.close();
 				}
 			}
 			// null cursor, or parsing failed
-			Log.e("dgdiajfkdj", "params_null");
-			Log.e("dgdiajfkdj", "false");
+			Log.e(TAG, "params_null");
+			Log.e(TAG, "false");
 			return false;
 		}
 
@@ -280,15 +281,15 @@ public class SectionContactsFilters extends SearchableFragment implements Loader
 
 
 				mProgressBar.setVisibility(View.INVISIBLE);
-				Log.e("dgdiajfkdj", "INVISIBLE");
-				int mFiterMode = mPrefs.getContactsFilterMode();
+				Log.e(TAG, "INVISIBLE");
+				int filterMode = mPrefs.getContactsFilterMode();
 
-				if (1 == mFiterMode) {
+				if (1 == filterMode) {
 					mSection = new ContactsFilterSectionAll(mContactsList);
 					changedSection(mSection);
-				} else if (2 == mFiterMode) {
+				} else if (2 == filterMode) {
 					mRadioGroup.check(mRadioButtonIds[1]);
-				} else if (3 == mFiterMode) {
+				} else if (3 == filterMode) {
 					mRadioGroup.check(mRadioButtonIds[2]);
 				}
 
@@ -296,7 +297,7 @@ public class SectionContactsFilters extends SearchableFragment implements Loader
 
 
 				// On failure the progress bar stays visible and no section is shown.
-				Log.e("dgdiajfkdj", "VISIBLE");
+				Log.e(TAG, "VISIBLE");
 			}
 		}
 	}

@@ -84,10 +84,10 @@ public class Utils {
      * empty.
      */
     public static String queryContactsNameByNumber(Context context, String number) {
-        Uri uri_ = Uri.withAppendedPath(
+        Uri uri = Uri.withAppendedPath(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, number);
 
-        Cursor cursor = context.getContentResolver().query(uri_,
+        Cursor cursor = context.getContentResolver().query(uri,
                 new String[]{
                         ContactsContract.CommonDataKinds.Phone._ID,
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
@@ -163,7 +163,7 @@ public class Utils {
      * is 3725 s, which is 62 min 5 s, which is 1 h 2 min 5 s, giving "01:02:05". Hours do not wrap
      * at 24.
      */
-    public static String changLongToTimeStr(long time) {
+    public static String changeLongToTimeStr(long time) {
         int second = (int) (time / 1000l);
         int min = 0, hours = 0;
         if (second >= 60) {

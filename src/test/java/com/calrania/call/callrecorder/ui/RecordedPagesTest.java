@@ -119,7 +119,7 @@ public class RecordedPagesTest extends HostTestCase {
 		values.put(RecordColumns.INCALL_OUTCALL, 0);
 		PhoneCallRecordDBHelper.fromContext(app).getWritableDatabase().insert(RecordColumns.TABLE_NAME, null, values);
 
-		DatabaseManager.getInstance().getDBControl().notiyDatabaseChanged();
+		DatabaseManager.getInstance().getDBControl().notifyDatabaseChanged();
 
 		waitForRows(0, 7);
 		assertEquals("[header 2, Unknown call_d 5550100]", rows(0).subList(0, 2).toString());

@@ -21,7 +21,7 @@ public class ContactsFilter extends Filter {
 	public interface ContactsFilterClient {
 		List<ContactsEntry> getBaseDataSet();
 
-		void updataFilterDataSet(List<ContactsEntry> filterList);
+		void updateFilterDataSet(List<ContactsEntry> filterList);
 	}
 
 	private final ContactsFilterClient mClient;
@@ -55,6 +55,6 @@ public class ContactsFilter extends Filter {
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void publishResults(CharSequence constraint, FilterResults results) {
-		mClient.updataFilterDataSet((List<ContactsEntry>) results.values);
+		mClient.updateFilterDataSet((List<ContactsEntry>) results.values);
 	}
 }
