@@ -11,11 +11,11 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Encodes the PCM held in a RingBuffer to MP3 on its own Looper thread and writes it to the
- * stream. Each periodic notification from AudioRecord encodes what is buffered. Message 1 encodes
+ * stream. Each periodic notification from AudioRecord encodes what is buffered. MSG_STOP encodes
  * the rest, flushes LAME, closes the stream and the encoder, and ends the thread.
  */
 public class DataEncodeThread extends Thread implements AudioRecord.OnRecordPositionUpdateListener {
-	private static final int MSG_STOP = 1;
+	static final int MSG_STOP = 1;
 
 	private final RingBuffer mRingBuffer;
 	private final FileOutputStream mFileOutputStream;

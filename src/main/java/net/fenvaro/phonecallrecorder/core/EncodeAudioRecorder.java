@@ -17,9 +17,9 @@ import java.io.IOException;
 public class EncodeAudioRecorder implements Runnable{
 	private static EncodeAudioRecorder mRecorder = null;
 	private AudioRecord mAudioRecorder;
-	private static final int AUDIO_SOURCE_DEFAULT = 0;
-    private static final int AUDIO_SOURCE_MIC = 1;
-    private static final int AUDIO_SOURCE = 4;
+	private static final int AUDIO_SOURCE_DEFAULT = MediaRecorder.AudioSource.DEFAULT;
+    private static final int AUDIO_SOURCE_MIC = MediaRecorder.AudioSource.MIC;
+    private static final int AUDIO_SOURCE = MediaRecorder.AudioSource.VOICE_CALL;
     private static final int CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO;
     private static final int SAMPLE_RATE = 44100;
     private static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
@@ -209,7 +209,7 @@ public class EncodeAudioRecorder implements Runnable{
 			mAudioRecorder.release();
 			mAudioRecorder = null;
 			// tell the encoding thread to stop
-			Message.obtain(mEncodeThread.getHandler(), 1).sendToTarget();
+			Message.obtain(mEncodeThread.getHandler(), DataEncodeThread.MSG_STOP).sendToTarget();
 			
 			Log.d(LOG_TAG, "waiting for encoding thread");
 			try {

@@ -237,9 +237,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				Bundle data = new Bundle();
 				data.putString(key, value);
 				try {
-					// what 3 carries the format in a Bundle under the preference key. A missing
+					// MSG_OUTPUT_FORMAT carries the format in a Bundle under the preference key. A missing
 					// value counts as "MPEG".
-					mService.send(Message.obtain(null, 3, data));
+					mService.send(Message.obtain(null, PhoneCallRecordService.MSG_OUTPUT_FORMAT, data));
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

@@ -25,13 +25,12 @@ public class RecordedListViewAdapter extends CursorAdapter {
 
     public RecordedListViewAdapter(Context context, Cursor c, int flags) {
         super(context, c, flags);
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public  RecordedListViewAdapter(Context context, Cursor c, boolean autoRequery) {
         super(context, c, autoRequery);
-        mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
 	@Override

@@ -210,7 +210,7 @@ public class Utils {
         char temp;
         for (int i = 0; i < str.length(); i++) {
             temp = str.charAt(i);
-            if (temp >= 48 && temp <= 57) {
+            if (temp >= '0' && temp <= '9') {
                 strBuilder.append(str.charAt(i));
             }
         }
