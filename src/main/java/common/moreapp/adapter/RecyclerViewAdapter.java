@@ -48,8 +48,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         // The row is inflated without a parent, so the parent does not apply the layout params
         // declared on the row's root.
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_item_layout, null);
-        RecyclerViewHolders rcv = new RecyclerViewHolders(layoutView);
-        return rcv;
+        return new RecyclerViewHolders(layoutView);
     }
 
     @Override

@@ -126,7 +126,6 @@ public class RecordedEntry implements Parcelable,Cloneable  {
 
 		Calendar cal = Calendar.getInstance(Locale.getDefault());
 		cal.setTime(mDate);
-		int monthDay = cal.get(Calendar.DAY_OF_MONTH);
 		return String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
 	}
 

@@ -43,8 +43,8 @@ public class RecordedEntryFactory {
 			long duration = cur.getLong(columnDuration);
 			String number = cur.getString(columnNumber);
 
-			boolean isInCall = cur.getInt(columnIsInCall) != 0 ? true : false;
-			boolean favorite = cur.getInt(columnFavorite) != 0 ? true : false;
+			boolean isInCall = cur.getInt(columnIsInCall) != 0;
+			boolean favorite = cur.getInt(columnFavorite) != 0;
 			int hasUpload = cur.getInt(columnHasUpload);
 			String driveId = cur.getString(columnDriveId);
 			

@@ -162,9 +162,8 @@ public class CleanAllService extends Service {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			List<IRemoteCleanServiceCallback> list = mCallbackList;
 			try {
-				if (list != null) {
+				if (mCallbackList != null) {
 					for (IRemoteCleanServiceCallback cb : mCallbackList) {
 						cb.onProgressUpdate(values[0]);
 					}

@@ -224,7 +224,6 @@ public class PhoneCallRecordService extends Service {
 				break;
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				Log.d(LOG_TAG, "onCallStateChanged " + "OFFHOOK number " + incomingNumber);
-				Log.d(LOG_TAG, "onCallStateChanged " + "OFFHOOK number " + incomingNumber);
 				boolean allow;
 				// Runtime permissions exist from API 23; below that they are granted at install.
 				// Without them the call is silently not recorded, with no notice.

@@ -28,7 +28,7 @@ public class ContactsFilterSectionAll extends BaseContactsFilterSection {
 		// The switch changes only when a matching row exists; with no row it keeps its current
 		// state.
 		if((cursor != null) && (cursor.moveToFirst())) {
-			switchBtn.setChecked(cursor.getInt(0) == 0 ? false : true);
+			switchBtn.setChecked(cursor.getInt(0) != 0);
 		}
 	}
 

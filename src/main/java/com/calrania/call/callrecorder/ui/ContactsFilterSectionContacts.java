@@ -29,7 +29,7 @@ public class ContactsFilterSectionContacts extends BaseContactsFilterSection {
 		// The switch changes only when a matching row exists; with no row it keeps its current
 		// state.
 		if((cursor != null) && (cursor.moveToFirst())) {
-			switchBtn.setChecked(cursor.getInt(0) == 0 ? false : true);
+			switchBtn.setChecked(cursor.getInt(0) != 0);
 		}
 		if (cursor != null) {
 			cursor.close();

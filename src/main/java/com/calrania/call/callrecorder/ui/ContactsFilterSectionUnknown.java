@@ -28,7 +28,7 @@ public class ContactsFilterSectionUnknown extends BaseContactsFilterSection {
 							.query(PhoneCallRecordDBHelper.PhoneColumns.CONTENT_URI, columns, selection, selectionArgs, null);
 		// If no phone row has this number, the switch is left as it was.
 		if((cursor != null) && (cursor.moveToFirst())) {
-			switchBtn.setChecked(cursor.getInt(0) == 0 ? false : true);
+			switchBtn.setChecked(cursor.getInt(0) != 0);
 		}
 		if (cursor != null) {
 			cursor.close();

@@ -131,7 +131,7 @@ public class ContactsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						mImageCache.addBitmapToCache((long) entry.getContentId(), value);
+						mImageCache.addBitmapToCache(entry.getContentId(), value);
 					} else {
 						value = mImageCache.getBitmapFromMemCache(2130837584L);
 						if(value == null) {

@@ -40,8 +40,7 @@ public class RecordedListViewAdapter extends CursorAdapter {
         // move also returns null.
         if (cursor.getCount() > position) {
             if (cursor.moveToPosition(position)) {
-                RecordedEntry entry = RecordedEntryFactory.create(cursor);
-                return entry;
+                return RecordedEntryFactory.create(cursor);
             }
         }
         return null;
